@@ -1,0 +1,6 @@
+// Replacement for the host API's enum of the same name.
+package c5277_interfaces.enums;
+
+public enum EBusType {
+    DBus, RS485
+}
