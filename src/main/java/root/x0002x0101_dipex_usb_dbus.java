@@ -141,12 +141,14 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                                 while(!receiverLock.compareAndSet(false, true)) {
                                     receiverLock.wait(100);
                                 }
-                                respPacket2 = iface.communicate(reqvPacket, 1, false);
-                                // The flag must be cleared and waiters notified on every path. If
-                                // the inner communicate throws, this line is skipped and later
-                                // senders and receive() calls keep spinning.
-                                receiverLock.set(false);
-                                receiverLock.notifyAll();
+                                try {
+                                    respPacket2 = iface.communicate(reqvPacket, 1, false);
+                                } finally {
+                                    // The flag is cleared and waiters notified on every path, a
+                                    // throw of the inner communicate included.
+                                    receiverLock.set(false);
+                                    receiverLock.notifyAll();
+                                }
                             }
                         } else {
                             respPacket2 = iface.communicate(reqvPacket, 1, false);
