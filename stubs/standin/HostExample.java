@@ -16,7 +16,6 @@ import ru.p5277.cip.dipex.bus.functions.DBusFunctIdent;
 import root.x0002x0101_dipex_usb_dbus;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -59,7 +58,8 @@ public class HostExample {
         for (byte[] frame : adapter.getBus()) {
             System.out.println("on the line " + new Packet(frame, frame.length));
         }
-        System.out.println("adapter's line " + Arrays.toString(adapter.getLine()));
+        byte[] line = adapter.getLine();
+        System.out.println("adapter's line " + (null == line ? "not set" : new Packet(line, line.length)));
         gateway.disable();
         System.out.println("info " + gateway.info(new DeviceInfo(), false));
     }

@@ -11,13 +11,9 @@ import java.util.HashMap;
 public abstract class Interface {
     // ms that a reply may take when the caller gives no time-out
     private static final long DEFAULT_TIMEOUT = 100L;
-    private final EInterfaceType type;
-    private final HashMap<Integer, String> ifaceParams;
     private InterfaceReceiver listener;
 
     public Interface(EInterfaceType _type, HashMap<Integer, String> _params) {
-        type = _type;
-        ifaceParams = _params;
     }
 
     public abstract EProcResult connect(HashMap<Integer, String> _params);
