@@ -180,10 +180,10 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                                 while (System.currentTimeMillis() - timestamp < (TIMEOUT * 2) + _timeout) {
                                     respPacket2 = iface.communicate(reqvPacket, 2, true);
                                     if (EProcResult.OK == respPacket2.getResult()) {
-                                        // A status other than RESP_EMPTY_QUEUE means data is
-                                        // queued. The second status byte gives the number of bytes
-                                        // to read next, masked to 0..255.
-                                        if (RESP_EMPTY_QUEUE != (0xFF & (int)respPacket2.getData()[0])) {
+                                        // Only an OK status means data is queued; an empty queue
+                                        // or an error status keeps polling. The second status byte
+                                        // gives the number of bytes to read next, masked to 0..255.
+                                        if (RESP_OK == (0xFF & (int)respPacket2.getData()[0])) {
                                             respPacket2 = iface.communicate(null, (0xFF & respPacket2.getData()[1]), true);
                                             if (EProcResult.OK == respPacket2.getResult()) {
                                                 respPacket = respPacket2;
