@@ -61,7 +61,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                     // If the UART reply itself fails, result stays OK. Only a non-zero status byte
                     // turns it into INVALID_DATA.
                     if (EProcResult.OK == respPacket.getResult()) {
-                        if ((0xFF & (int)respPacket.getData()[0]) != RESP_OK) {
+                        if ((0xFF & respPacket.getData()[0]) != RESP_OK) {
                             result = EProcResult.INVALID_DATA;
                         }
                     }
@@ -109,7 +109,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                     HostPacket reqv_bp = new HostPacket(new HostFunctSetUart(UART_FACTOR, baudrate, databits, stopbits,
                             parity));
                     Packet respBp = iface.communicate(reqv_bp, 1, false);
-                    if (EProcResult.OK != respBp.getResult() || (0xFF & (int)respBp.getData()[0]) != RESP_OK) {
+                    if (EProcResult.OK != respBp.getResult() || (0xFF & respBp.getData()[0]) != RESP_OK) {
                         return EProcResult.UNSUPPORTED;
                     }
                     result = EProcResult.OK;
@@ -154,7 +154,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                             respPacket2 = iface.communicate(reqvPacket, 1, false);
                         }
                         if (EProcResult.OK == respPacket2.getResult()) {
-                            if ((0xFF & (int) respPacket2.getData()[0]) == RESP_OK) {
+                            if ((0xFF & respPacket2.getData()[0]) == RESP_OK) {
                                 respPacket.setResult(EProcResult.OK);
                             }
                         }
@@ -183,7 +183,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                                         // Only an OK status means data is queued; an empty queue
                                         // or an error status keeps polling. The second status byte
                                         // gives the number of bytes to read next, masked to 0..255.
-                                        if (RESP_OK == (0xFF & (int)respPacket2.getData()[0])) {
+                                        if (RESP_OK == (0xFF & respPacket2.getData()[0])) {
                                             respPacket2 = iface.communicate(null, (0xFF & respPacket2.getData()[1]), true);
                                             if (EProcResult.OK == respPacket2.getResult()) {
                                                 respPacket = respPacket2;
@@ -321,7 +321,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                             if (EProcResult.OK == respPacket2.getResult()) {
                                 // Only an OK status reads data. An empty queue or any other status
                                 // returns the initial TIMEOUT packet.
-                                if (RESP_OK == (0xFF & (int)respPacket2.getData()[0])) {
+                                if (RESP_OK == (0xFF & respPacket2.getData()[0])) {
                                     respPacket2 = iface.communicate(null, (0xFF & respPacket2.getData()[1]), true);
                                     if (EProcResult.OK == respPacket2.getResult()) {
                                         respPacket = new DBusPacket(respPacket2.getData(), 0);
