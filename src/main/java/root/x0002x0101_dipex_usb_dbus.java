@@ -106,9 +106,9 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
 
                     // The device's UART is reconfigured to the RS485 line settings; UART_FACTOR is
                     // passed through unchanged.
-                    HostPacket reqv_bp = new HostPacket(new HostFunctSetUart(UART_FACTOR, baudrate, databits, stopbits,
+                    HostPacket reqvBp = new HostPacket(new HostFunctSetUart(UART_FACTOR, baudrate, databits, stopbits,
                             parity));
-                    Packet respBp = iface.communicate(reqv_bp, 1, false);
+                    Packet respBp = iface.communicate(reqvBp, 1, false);
                     if (EProcResult.OK != respBp.getResult() || (0xFF & respBp.getData()[0]) != RESP_OK) {
                         return EProcResult.UNSUPPORTED;
                     }
@@ -279,10 +279,10 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                     try {
                         // Every incoming frame goes through the DBus executor on a fresh child
                         // interface. A reply, if produced, is sent back to the device.
-                        DBusPacket send_packet = dbus.exec(getNextIface(0, EInterfaceType.DBUS, 0,
+                        DBusPacket sendPacket = dbus.exec(getNextIface(0, EInterfaceType.DBUS, 0,
                                 new HashMap<Integer, String>()), (DBusPacket)_packet , handler);
-                        if (null != send_packet) {
-                            byte[] data1 = send_packet.getData();
+                        if (null != sendPacket) {
+                            byte[] data1 = sendPacket.getData();
                             byte[] data2 = new byte[data1.length + 1];
                             // Outgoing frames are prefixed with the 0xF3 byte ahead of the DBus
                             // bytes; the same framing is used for the identify request below.
@@ -303,7 +303,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                     return null;
                 }
 
-                public Packet receive(int _expected_size) {
+                public Packet receive(int _expectedSize) {
                     DBusPacket respPacket = new DBusPacket(EProcResult.TIMEOUT);
                     synchronized(receiverLock) {
                         // This loop shares the flag protocol with communicate(), so one host
@@ -328,7 +328,7 @@ public class x0002x0101_dipex_usb_dbus extends DBusGateway {
                                         // The length is compared to the size the receiver asked
                                         // for; a mismatch gives PARTIAL, which communicate()
                                         // re-checks against the function body.
-                                        if (_expected_size == respPacket2.getLength()) {
+                                        if (_expectedSize == respPacket2.getLength()) {
                                             respPacket.setResult(EProcResult.OK);
                                         } else {
                                             respPacket.setResult(EProcResult.PARTIAL);
